@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import net.belrerix.constant.PDSignatureFilter;
 import net.belrerix.entity.Appearance;
 import net.belrerix.entity.Insertion;
 import net.belrerix.entity.PageRange;
@@ -416,7 +417,7 @@ public class SignatureCreatorImpl implements ISignatureCreator {
 		if (publicKey == null)
 			throw new PkiException("the public key not found");
 		if (publicKey.isSM2()) {
-			signature.setFilter(PDSignature.FILTER_CNCA_DocVerify);
+			signature.setFilter(PDSignatureFilter.FILTER_CNCA_DocVerify);
 		} else {
 			signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
 		}

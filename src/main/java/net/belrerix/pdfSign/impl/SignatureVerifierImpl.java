@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 
+import net.belrerix.constant.PDSignatureFilter;
 import net.belrerix.entity.PKCS7Attributes;
 import net.belrerix.entity.netcasvs.resolve.ResolveSignedFieldNumSetCollection;
 import net.belrerix.entity.netcasvs.resolve.SignedFieldFilter;
@@ -307,7 +308,7 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
                     customResolveResultMap.get(signedFieldFilter.getName()).add(fieldNum);
                 }
             }
-            if (filter.equals(PDSignature.FILTER_CNCA_DocVerify.getName())) {
+            if (filter.equals(PDSignatureFilter.FILTER_CNCA_DocVerify.getName())) {
                 caca.add(fieldNum);
             }
 

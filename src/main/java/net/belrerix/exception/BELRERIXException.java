@@ -1,0 +1,8 @@
+package net.belrerix.exception;
+
+public class BELRERIXException extends Exception {
+
+    public BELRERIXException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the maker's PKI library (net.belrerix.pki), not the real one: the work is done by BouncyCastle and the JDK. */
+package net.belrerix.pki.encoding.asn1.pki;
+
+import net.belrerix.pki.PkiException;
+
+public interface Hashable {
+    byte[] hash(AlgorithmIdentifier algorithm, byte[] data) throws PkiException;
+}
