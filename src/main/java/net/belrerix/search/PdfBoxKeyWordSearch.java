@@ -28,7 +28,7 @@ public class PdfBoxKeyWordSearch extends PDFTextStripper {
         this.document = document;
         String str = keyword.toString().replaceAll("\\s", "");
         this.keyChars = str.toCharArray();
-        this.matchLimit = (str.length() - 1);
+        this.matchLimit = str.length();
         this.pageNum = pageNum;
     }
 

@@ -529,10 +529,15 @@ public class SignatureCreatorImpl implements ISignatureCreator {
 	@Override
 	public void setEmptySignatureField(OutputStream saveOS, String fieldName, int pageNum, int xPos, int yPos, int width,
 			int height) throws IOException {
-		PDAcroForm acroForm = new PDAcroForm(pdDocument);
+		PDAcroForm acroForm = pdDocument.getDocumentCatalog().getAcroForm();
+		if (acroForm == null) {
+			acroForm = new PDAcroForm(pdDocument);
+			pdDocument.getDocumentCatalog().setAcroForm(acroForm);
+		}
 		PDPage page = pdDocument.getPage(pageNum - 1);
 
 		PDSignatureField signatureField = new PDSignatureField(acroForm);
+		signatureField.setPartialName(fieldName);
 		signatureField.setAlternateFieldName(fieldName);
 
 		PDAnnotationWidget widget = signatureField.getWidgets().get(0);
