@@ -137,8 +137,7 @@ public class HelperImpl implements IHelper {
           BufferedImage textBI = Images.createText(targetText, maxWidth, lineHeight, fontColor, "#FFF", fontFamily,
               fontSize, 0);
           BufferedImage clearText = Images.multiply(bg, textBI, 0, 0);
-          int lineTextOffsetY = offsetBottom == null ? maxHeight - (totalRowCount - currentRowCount + 1) * lineHeight
-              : offsetBottom + (currentRowCount + 1) * lineHeight;
+          int lineTextOffsetY = maxHeight - (totalRowCount - currentRowCount + 1) * lineHeight;
           multiplyImage = Images.multiply(multiplyImage, clearText, 0, lineTextOffsetY);
           currentRowCount++;
         }
