@@ -23,7 +23,9 @@ public class Yielder {
         try {
             this.lock.tryLock(this.timeoutSec, TimeUnit.SECONDS);
 
-            this.hashCondition.await();
+            if (this.hashValue == null) {
+                this.hashCondition.await(this.timeoutSec, TimeUnit.SECONDS);
+            }
 
             r = this.hashValue;
         }
@@ -73,7 +75,9 @@ public class Yielder {
         try {
             this.lock.tryLock(this.timeoutSec, TimeUnit.SECONDS);
 
-            this.signCondition.await();
+            if (this.signature == null) {
+                this.signCondition.await(this.timeoutSec, TimeUnit.SECONDS);
+            }
 
             r = this.signature;
         }
@@ -93,7 +97,9 @@ public class Yielder {
         try {
             this.lock.tryLock(this.timeoutSec, TimeUnit.SECONDS);
 
-            this.callFinshCondition.await();
+            while (this.taskSuccess == -1) {
+                this.callFinshCondition.await();
+            }
 
             r = this.taskSuccess;
         }
