@@ -205,12 +205,12 @@ public class SignedData implements Freeable {
         boolean valid = false;
         integerAttributes.put(3, SIGN_ALGO_BY_DIGEST.getOrDefault(signer.getDigestAlgOID(), 0));
         try {
-            if (signerCert != null) {
-                // 用公钥验证，证书有效期由调用者按签名时间判断
-                valid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(Util.BC)
-                        .build(getSignCertificate(0).getPublicKey(2).key));
+            Certificate cert = getSignCertificate(0);
+            if (cert != null) {
+                // by the public key: the certificate's validity at the signing time is the caller's to judge
+                valid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(Util.BC).build(cert.getPublicKey(2).key));
                 if (valid && (verifyLevel & 0x1) == 0) {
-                    getSignCertificate(0).buildCertPath();
+                    cert.buildCertPath();
                 }
             }
         } catch (Exception e) {

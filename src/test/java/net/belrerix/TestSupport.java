@@ -58,16 +58,12 @@ public final class TestSupport {
         public final KeyPair signerKeys;
         public final X509Certificate signerCert;
 
-        public Pki(boolean sm2, String caUrl, Date notBefore, Date notAfter) throws Exception {
+        public Pki(boolean sm2) throws Exception {
+            long now = System.currentTimeMillis();
             caKeys = keys(sm2);
-            caCert = issue("Test CA", caKeys, null, caKeys.getPrivate(), null, new Date(System.currentTimeMillis() - DAY),
-                    new Date(System.currentTimeMillis() + 3650 * DAY));
+            caCert = issue("Test CA", caKeys, null, caKeys.getPrivate(), null, new Date(now - DAY), new Date(now + 3650 * DAY));
             signerKeys = keys(sm2);
-            signerCert = issue("Test Signer", signerKeys, caCert, caKeys.getPrivate(), caUrl, notBefore, notAfter);
-        }
-
-        public Pki(boolean sm2, String caUrl) throws Exception {
-            this(sm2, caUrl, new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + 365 * DAY));
+            signerCert = issue("Test Signer", signerKeys, caCert, caKeys.getPrivate(), null, new Date(now - DAY), new Date(now + 365 * DAY));
         }
 
         /** PKCS#12 with the signer key under the alias, its chain signer then CA. */

@@ -96,12 +96,13 @@ public abstract class AbstractCMSSignature implements SignatureInterface {
             }
 
             CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-            X509CertificateHolder signCertHolder = new X509CertificateHolder(signCert.derEncode());
+            byte[] signCertEncoded = signCert.derEncode();
+            X509CertificateHolder signCertHolder = new X509CertificateHolder(signCertEncoded);
             generator.addSignerInfoGenerator(builder.build(new SignableContentSigner(signAlgId, signable), signCertHolder));
             generator.addCertificate(signCertHolder);
             Certificate[] chain = insertion.getPkiChain();
             for (int i = 0; chain != null && i < chain.length; i++) {
-                if (!Arrays.equals(chain[i].derEncode(), signCert.derEncode())) {
+                if (!Arrays.equals(chain[i].derEncode(), signCertEncoded)) {
                     generator.addCertificate(new X509CertificateHolder(chain[i].derEncode()));
                 }
             }

@@ -39,7 +39,7 @@ class ExternalSignerTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        pki = new TestSupport.Pki(false, null);
+        pki = new TestSupport.Pki(false);
         p12 = pki.p12("seal");
         png = TestSupport.png(80, 80);
     }
@@ -146,7 +146,7 @@ class ExternalSignerTest {
 
     @Test
     void sm2CertificateSealsUnderCnca() throws Exception {
-        TestSupport.Pki sm2 = new TestSupport.Pki(true, null);
+        TestSupport.Pki sm2 = new TestSupport.Pki(true);
         byte[] sealed = seal(sm2, new CallBackSignature(contentSigner("SM3withSM2", sm2.signerKeys.getPrivate()),
                 CallbackSignableTypeEnum.CALLBACK_SIGNABLE_TYPE_CONTENT, 28672));
         try (PDDocument doc = PDDocument.load(sealed)) {

@@ -39,7 +39,7 @@ class FieldKeywordRangeTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        pki = new TestSupport.Pki(false, null);
+        pki = new TestSupport.Pki(false);
         png = TestSupport.png(100, 100);
         original = TestSupport.pdf("Twice sealed");
         try (SignatureCreatorImpl first = creator(original)) {

@@ -27,7 +27,7 @@ class SealAndVerifyTest {
 
     @BeforeAll
     static void seal() throws Exception {
-        pki = new TestSupport.Pki(false, null);
+        pki = new TestSupport.Pki(false);
         try (SignatureCreatorImpl creator = new SignatureCreatorImpl(TestSupport.pdf("Contract"), null)) {
             assertEquals(1, creator.getPagesCount());
             creator.setKeystoreCert(new ByteArrayInputStream(pki.p12("seal")), SignFile.KsType.PFX, TestSupport.PASSWORD,

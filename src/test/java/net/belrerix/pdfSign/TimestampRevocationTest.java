@@ -156,7 +156,7 @@ class TimestampRevocationTest {
         byte[] sealed = ca.seal(c -> { });
         System.setProperty("belrerix.pki.trustStore", TestSupport.pem(ca.cert).getPath());
         assertEquals(VerifyUtil.VERIFY_RESULT_SUCCESS, VerifyUtil.verifyPDFSign(sealed, 2, null).getVerifyStatus());
-        System.setProperty("belrerix.pki.trustStore", TestSupport.pem(new TestSupport.Pki(false, null).caCert).getPath());
+        System.setProperty("belrerix.pki.trustStore", TestSupport.pem(new TestSupport.Pki(false).caCert).getPath());
         assertEquals(PDFFaultReasonEnum.CERT_PATH_NO_TRUST.getCode().intValue(), fault(VerifyUtil.verifyPDFSign(sealed, 2, null)));
         ca.server.stop();
     }

@@ -24,7 +24,7 @@ class DeviceAndDataSigningTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        pki = new TestSupport.Pki(false, null);
+        pki = new TestSupport.Pki(false);
         useDevice(pki);
         System.setProperty("belrerix.pki.trustStore", TestSupport.pem(pki.caCert).getPath());
     }
@@ -50,7 +50,7 @@ class DeviceAndDataSigningTest {
     @Test
     void sealWithTheDeviceKey() throws Exception {
         // a certificate of its own: SignDataCache keeps a key pair once it has been opened
-        TestSupport.Pki holder = new TestSupport.Pki(false, null);
+        TestSupport.Pki holder = new TestSupport.Pki(false);
         useDevice(holder);
         try {
             assertThrows(PkiException.class, () -> sealWithDevice(holder, "wrong"));
@@ -75,7 +75,7 @@ class DeviceAndDataSigningTest {
             assertTrue(cache.verifyInfo(config(pki.signerBase64(), detached), signed, text));
             PkiException changed = assertThrows(PkiException.class, () -> cache.verifyInfo(config(pki.signerBase64(), detached), signed, "另一段内容"));
             assertEquals("原文与签名信息不匹配!", changed.getMessage());
-            String other = new TestSupport.Pki(false, null).signerBase64();
+            String other = new TestSupport.Pki(false).signerBase64();
             PkiException otherCert = assertThrows(PkiException.class, () -> cache.verifyInfo(config(other, detached), signed, text));
             assertEquals("签名证书不匹配!", otherCert.getMessage());
         }

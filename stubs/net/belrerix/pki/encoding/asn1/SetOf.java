@@ -2,30 +2,22 @@
 package net.belrerix.pki.encoding.asn1;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import net.belrerix.pki.PkiException;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERSet;
 
-public class SetOf implements ASN1Encodable {
+public class SetOf extends ConstructedValue {
     private final SetOfType type;
-    private final List<ASN1Encodable> values = new ArrayList<>();
 
     public SetOf(SetOfType type) {
         this.type = type;
     }
 
-    public void add(ASN1Encodable value) {
-        values.add(value);
-    }
-
     @Override
     public ASN1Primitive toASN1Primitive() {
-        return new DERSet(values.toArray(new ASN1Encodable[0]));
+        return new DERSet(components());
     }
 
     public byte[] derEncode() throws PkiException {
