@@ -121,7 +121,7 @@ public class Certificate implements Freeable {
             throw new PkiException("no key device configured (belrerix.pki.device)");
         }
         try (InputStream is = new FileInputStream(device)) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
+            KeyStore ks = KeyStore.getInstance("PKCS12", Util.BC);
             ks.load(is, password == null ? null : password.toCharArray());
             for (Enumeration<String> aliases = ks.aliases(); aliases.hasMoreElements();) {
                 String alias = aliases.nextElement();

@@ -42,7 +42,8 @@ import org.bouncycastle.tsp.TimeStampToken;
  * Verify level bits: 0x1 = ignore the certificate chain (else the signer must build a path to a trusted root),
  * 0x2 = check the embedded revocation info (adbe-revocationInfoArchival).
  * Integer attributes: 26 = verification result (1 valid, 0 not), 3 = signature algorithm, 68 = number of embedded
- * revocation values, 43 = 1 when embedded revocation info covering the signer was checked, 44 = 1 good / 0 revoked.
+ * revocation values, 43 = 1 when embedded revocation info covering the signer was checked, else -1 (not checked, or
+ * no embedded CRL or OCSP response speaks for the signer), 44 = 1 good / 0 revoked.
  */
 public class SignedData implements Freeable {
     private static final ASN1ObjectIdentifier ADBE_REVOCATION = new ASN1ObjectIdentifier("1.2.840.113583.1.1.8");
@@ -223,7 +224,7 @@ public class SignedData implements Freeable {
 
     private void checkRevocationInfo() {
         integerAttributes.put(68, 0);
-        integerAttributes.put(43, 0);
+        integerAttributes.put(43, -1);
         AttributeTable signed = signer.getSignedAttributes();
         Attribute archival = signed == null ? null : signed.get(ADBE_REVOCATION);
         if (archival == null) {

@@ -36,7 +36,7 @@ public class AdvanceSignClient {
         KeyStore ks;
         String password = config.getProperty("password");
         try (InputStream is = new FileInputStream(config.getProperty("keystore"))) {
-            ks = KeyStore.getInstance("PKCS12");
+            ks = KeyStore.getInstance("PKCS12", Util.BC);
             ks.load(is, password.toCharArray());
             if (!ks.isKeyEntry(certId)) {
                 throw new NewCSSException("10702", "certificate not found: " + certId);

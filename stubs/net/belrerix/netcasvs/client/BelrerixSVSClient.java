@@ -33,7 +33,7 @@ public class BelrerixSVSClient {
             return new SignDataResp(BAD_IN_DATA, null);
         }
         char[] protectCode = new String(Base64.getDecoder().decode(req.getKeyValue()), StandardCharsets.UTF_8).toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
+        KeyStore ks = KeyStore.getInstance("PKCS12", net.belrerix.pki.Util.BC);
         try (InputStream is = new FileInputStream(System.getProperty("belrerix.svs.keystore"))) {
             ks.load(is, protectCode);
         } catch (IOException e) {

@@ -31,7 +31,7 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureInterface
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S10–S13: sealing through signing servers, the caller's own signer, and with SM2 certificates. */
+/** S10–S13: sealing through signing servers, the caller's own signer, and with SM2 keys at the SVS server. */
 class ExternalSignerTest {
     private static TestSupport.Pki pki;
     private static byte[] p12;
@@ -108,11 +108,11 @@ class ExternalSignerTest {
                 CallbackSignableTypeEnum.CALLBACK_SIGNABLE_TYPE_CONTENT, 16384))));
     }
 
-    private static UserKeyEntry svsKey(String protectCode) {
+    private static UserKeyEntry svsKey(String protectCode, int signMethod) {
         UserKeyEntry entry = new UserKeyEntry();
         entry.setKeyIndex(7);
         entry.setKeyValueStr(protectCode);
-        entry.setSignMethod(4);
+        entry.setSignMethod(signMethod);
         return entry;
     }
 
@@ -120,8 +120,8 @@ class ExternalSignerTest {
     void svsServerSigns() throws Exception {
         System.setProperty("belrerix.svs.keystore", TestSupport.file(".p12", TestSupport.p12("7", "protect1",
                 pki.signerKeys.getPrivate(), pki.signerCert)).getPath());
-        assertTrue(verifies(seal(pki, new SVSSignature(svsKey("protect1")))));
-        Exception e = assertThrows(Exception.class, () -> seal(pki, new SVSSignature(svsKey("wrong"))));
+        assertTrue(verifies(seal(pki, new SVSSignature(svsKey("protect1", 4)))));
+        Exception e = assertThrows(Exception.class, () -> seal(pki, new SVSSignature(svsKey("wrong", 4))));
         assertTrue(e.getMessage().contains("BelrerixSVS error"), e.getMessage());
     }
 
@@ -147,8 +147,9 @@ class ExternalSignerTest {
     @Test
     void sm2CertificateSealsUnderCnca() throws Exception {
         TestSupport.Pki sm2 = new TestSupport.Pki(true);
-        byte[] sealed = seal(sm2, new CallBackSignature(contentSigner("SM3withSM2", sm2.signerKeys.getPrivate()),
-                CallbackSignableTypeEnum.CALLBACK_SIGNABLE_TYPE_CONTENT, 28672));
+        System.setProperty("belrerix.svs.keystore", TestSupport.file(".p12", TestSupport.p12("7", "protect1",
+                sm2.signerKeys.getPrivate(), sm2.signerCert)).getPath());
+        byte[] sealed = seal(sm2, new SVSSignature(svsKey("protect1", 25)));
         try (PDDocument doc = PDDocument.load(sealed)) {
             assertEquals("CNCA.DocVerify", doc.getSignatureDictionaries().get(0).getFilter());
         }

@@ -112,10 +112,16 @@ class TimestampRevocationTest {
     @Test
     void embeddedRevocationInfoOcspElseCrl() throws Exception {
         Ca ca = new Ca();
-        try (SignatureVerifierImpl verifier = new SignatureVerifierImpl(ca.seal(c -> c.setRevInfoIncludeFlag(true)), null)) {
+        byte[] withRevInfo = ca.seal(c -> c.setRevInfoIncludeFlag(true));
+        try (SignatureVerifierImpl verifier = new SignatureVerifierImpl(withRevInfo, null)) {
             assertEquals(1, verifier.verifySignature(1, 3));
             assertTrue(verifier.hasAdbeRevInfo());
             assertEquals(1, verifier.getRevokeStatus());
+        }
+        // level 1 does not check the embedded info: neither good (1) nor revoked (0)
+        try (SignatureVerifierImpl verifier = new SignatureVerifierImpl(withRevInfo, null)) {
+            assertEquals(1, verifier.verifySignature(1, 1));
+            assertEquals(-1, verifier.getRevokeStatus());
         }
         // OCSP gives nothing: the CRL, which lists the signer, is embedded instead
         byte[] revokedByCrl = ca.seal(NOW + TestSupport.DAY, true, c -> {

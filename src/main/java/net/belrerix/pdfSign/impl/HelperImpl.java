@@ -48,7 +48,7 @@ public class HelperImpl implements IHelper {
   @Override
   public byte[] appendText(byte[] originImageData, String text, Integer margin, Integer lineSpace, Integer fontSize)
       throws IOException {
-    return this.appendExtText(originImageData, text, 0, lineSpace, fontSize, "黑体", null, null);
+    return this.appendExtText(originImageData, text, 0, lineSpace, fontSize, "黑体", null, margin);
   }
 
   @Override

@@ -29,6 +29,7 @@ import net.belrerix.util.ReleaseHelper;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSString;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
@@ -54,8 +55,7 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
 
     public SignatureVerifierImpl(InputStream is, String pwd) throws IOException {
         try {
-            fileBytes = new byte[is.available()];
-            is.read(fileBytes);
+            fileBytes = IOUtils.toByteArray(is);
 
             if (null != pwd) {
                 pdDocument = PDDocument.load(fileBytes, pwd);
