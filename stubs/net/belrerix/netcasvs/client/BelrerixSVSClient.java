@@ -7,14 +7,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.Security;
 import java.security.Signature;
 import java.util.Base64;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
 import net.belrerix.netcasvs.protocol.bo.req.SignDataReq;
 import net.belrerix.netcasvs.protocol.bo.resp.SignDataResp;
+import net.belrerix.pki.Util;
 
 public class BelrerixSVSClient {
     /** respValue codes of the stand-in. */
@@ -33,7 +31,7 @@ public class BelrerixSVSClient {
             return new SignDataResp(BAD_IN_DATA, null);
         }
         char[] protectCode = new String(Base64.getDecoder().decode(req.getKeyValue()), StandardCharsets.UTF_8).toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12", net.belrerix.pki.Util.BC);
+        KeyStore ks = KeyStore.getInstance("PKCS12", Util.BC);
         try (InputStream is = new FileInputStream(System.getProperty("belrerix.svs.keystore"))) {
             ks.load(is, protectCode);
         } catch (IOException e) {
@@ -43,10 +41,7 @@ public class BelrerixSVSClient {
         if (!ks.isKeyEntry(alias)) {
             return new SignDataResp(NO_SUCH_KEY, null);
         }
-        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
-            Security.addProvider(new BouncyCastleProvider());
-        }
-        Signature signature = Signature.getInstance(method, BouncyCastleProvider.PROVIDER_NAME);
+        Signature signature = Signature.getInstance(method, Util.BC);
         signature.initSign((PrivateKey) ks.getKey(alias, protectCode));
         signature.update(Base64.getDecoder().decode(req.getInData()));
         return new SignDataResp(0, Base64.getEncoder().encodeToString(signature.sign()));
