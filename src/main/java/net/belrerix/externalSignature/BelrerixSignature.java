@@ -1,5 +1,7 @@
 package net.belrerix.externalSignature;
 
+import java.util.Arrays;
+
 import net.belrerix.entity.Insertion;
 import net.belrerix.entity.SignFile;
 import net.belrerix.pki.KeyPair;
@@ -25,7 +27,7 @@ public class BelrerixSignature extends AbstractCMSSignature {
             Signature signature = null;
             try {
                 signature = new Signature(signAlgo, keyPair);
-                signature.update(data);
+                signature.update(Arrays.copyOfRange(data, offset, offset + length));
                 return signature.sign();
             } finally {
                 ReleaseHelper.getInstance().release(signature);

@@ -56,8 +56,9 @@ public class PdfBoxKeyWordSearch extends PDFTextStripper {
             PdfPosition pdfPosition = new PdfPosition(this.pageNum, text.getX(), text.getY());
             this.textList.add(pdfPosition);
             resetKWSearch();
-        } else {
+        } else if (this.matchIndex > 0) {
             resetKWSearch();
+            processTextPosition(text);
         }
     }
 

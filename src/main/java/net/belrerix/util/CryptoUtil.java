@@ -90,7 +90,7 @@ public class CryptoUtil {
                                                     result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.9");
                                                 } else {
                                                     if ((signAlgoOid.equals("2.16.840.1.101.3.4.3.16")) || (signAlgoOid.equals("2.16.840.1.101.3.4.3.12"))) {
-                                                        result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.9");
+                                                        result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.10");
                                                     } else {
                                                         result = AlgorithmIdentifier.CreateAlgorithmIdentifier("1.3.14.3.2.26");
                                                     }

@@ -2,10 +2,10 @@ package net.belrerix.util;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.belrerix.entity.PdfPosition;
 import net.belrerix.entity.netcasvs.CallbackSignableTypeEnum;
@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 public class SealUtil {
     private static final Logger logger = LoggerFactory.getLogger(SealUtil.class);
-    private static Map<String, Freeable> nonFreeableMap = new HashMap<>();
+    private static Map<String, Freeable> nonFreeableMap = new ConcurrentHashMap<>();
 
     public static ISignatureCreator getSignatureCreatorInstance(String pdfPath,String pwd) throws IOException {
         return new SignatureCreatorImpl(pdfPath, pwd);

@@ -198,7 +198,7 @@ public class VerifyUtil {
                     .release(issuerCert);
         }
 
-        if (!ocspRespSuccess) {
+        if (!ocspRespSuccess || revokeInfoEntry.getCertStatus() == RevokeInfoEntry.CERT_STATUS_UNKNOWN) {
             log.info("ocsp error, no ocsp response or verify fail");
             Validity validity = Validity.builder()
                     .state(VERIFY_SIGNEDDATA_FAILED)

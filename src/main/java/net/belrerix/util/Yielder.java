@@ -21,10 +21,11 @@ public class Yielder {
         byte [] r = null;
 
         try {
-            this.lock.tryLock(this.timeoutSec, TimeUnit.SECONDS);
+            this.lock.lockInterruptibly();
 
-            if (this.hashValue == null) {
-                this.hashCondition.await(this.timeoutSec, TimeUnit.SECONDS);
+            long nanos = TimeUnit.SECONDS.toNanos(this.timeoutSec);
+            while (this.hashValue == null && nanos > 0) {
+                nanos = this.hashCondition.awaitNanos(nanos);
             }
 
             r = this.hashValue;
@@ -41,7 +42,7 @@ public class Yielder {
 
     public void setHashValue(byte [] hashValue) {
         try {
-            this.lock.tryLock(this.timeoutSec, TimeUnit.SECONDS);
+            this.lock.lockInterruptibly();
 
             this.hashValue = hashValue;
             this.hashCondition.signal();
@@ -56,7 +57,7 @@ public class Yielder {
 
     public void setSignature(byte [] signature) {
         try {
-            this.lock.tryLock(this.timeoutSec, TimeUnit.SECONDS);
+            this.lock.lockInterruptibly();
 
             this.signature = signature;
             this.signCondition.signal();
@@ -73,10 +74,11 @@ public class Yielder {
         byte [] r = null;
 
         try {
-            this.lock.tryLock(this.timeoutSec, TimeUnit.SECONDS);
+            this.lock.lockInterruptibly();
 
-            if (this.signature == null) {
-                this.signCondition.await(this.timeoutSec, TimeUnit.SECONDS);
+            long nanos = TimeUnit.SECONDS.toNanos(this.timeoutSec);
+            while (this.signature == null && nanos > 0) {
+                nanos = this.signCondition.awaitNanos(nanos);
             }
 
             r = this.signature;
@@ -95,7 +97,7 @@ public class Yielder {
         int r = 0;
 
         try {
-            this.lock.tryLock(this.timeoutSec, TimeUnit.SECONDS);
+            this.lock.lockInterruptibly();
 
             while (this.taskSuccess == -1) {
                 this.callFinshCondition.await();
@@ -115,7 +117,7 @@ public class Yielder {
 
     public void setTaskSuccess () {
         try {
-            this.lock.tryLock(this.timeoutSec, TimeUnit.SECONDS);
+            this.lock.lockInterruptibly();
 
             this.taskSuccess = 1;
             this.callFinshCondition.signal();
@@ -130,7 +132,7 @@ public class Yielder {
 
     public void setTaskFaild () {
         try {
-            this.lock.tryLock(this.timeoutSec, TimeUnit.SECONDS);
+            this.lock.lockInterruptibly();
 
             this.taskSuccess = 0;
             this.callFinshCondition.signal();

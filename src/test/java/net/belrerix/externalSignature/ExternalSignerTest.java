@@ -1,26 +1,36 @@
 package net.belrerix.externalSignature;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.time.Duration;
 import java.util.function.Function;
 
 import net.belrerix.TestSupport;
+import net.belrerix.entity.SignFile;
 import net.belrerix.entity.netcasvs.CallbackSignableTypeEnum;
 import net.belrerix.entity.netcasvs.UserKeyEntry;
 import net.belrerix.entity.netcasvs.resolve.ResolveSignedFieldNumSetCollection;
+import net.belrerix.entity.netcasvs.signable.BelrerixSVSSignable;
+import net.belrerix.entity.netcasvs.signable.CallbackSignable;
+import net.belrerix.entity.netcasvs.signable.JDZYSignable;
 import net.belrerix.pdfSign.ISignatureCreator;
 import net.belrerix.pdfSign.impl.SignatureCreatorImpl;
 import net.belrerix.pdfSign.impl.SignatureVerifierImpl;
 import net.belrerix.pki.Certificate;
+import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
+import net.belrerix.pki.encoding.asn1.pki.Signable;
+import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 import net.belrerix.util.SDKUtils;
 import net.belrerix.util.SealUtil;
 import net.belrerix.util.VerifyUtil;
@@ -102,10 +112,31 @@ class ExternalSignerTest {
         SealUtil.close(creator);
     }
 
+    /** Signs bytes 5..19 of a larger buffer and checks the signature covers just those. */
+    private static void signsOnlyTheRange(Signable signable) throws Exception {
+        byte[] buffer = "head:the signed part:tail".getBytes("UTF-8");
+        java.security.Signature verifier = java.security.Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(pki.signerCert.getPublicKey());
+        verifier.update(buffer, 5, 15);
+        assertTrue(verifier.verify(signable.sign(AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.1"), buffer, 5, 15)));
+    }
+
+    private static X509Certificate x509() throws Exception {
+        return new X509Certificate(pki.signerCert.getEncoded());
+    }
+
     @Test
     void callbackSignsTheContent() throws Exception {
         assertTrue(verifies(seal(pki, new CallBackSignature(contentSigner("SHA256withRSA", pki.signerKeys.getPrivate()),
                 CallbackSignableTypeEnum.CALLBACK_SIGNABLE_TYPE_CONTENT, 16384))));
+        signsOnlyTheRange(new CallbackSignable(contentSigner("SHA256withRSA", pki.signerKeys.getPrivate()), 16384,
+                CallbackSignableTypeEnum.CALLBACK_SIGNABLE_TYPE_CONTENT, x509()));
+        byte[][] handedOut = new byte[1][];
+        new CallbackSignable(hash -> handedOut[0] = hash, 16384, CallbackSignableTypeEnum.CALLBACK_SIGNABLE_TYPE_HASH, x509())
+                .sign(AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.1"), "head:the signed part:tail".getBytes("UTF-8"), 5, 15);
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("the signed part".getBytes("UTF-8")), handedOut[0]);
+        signsOnlyTheRange(new BelrerixSignature(new SignFile(new ByteArrayInputStream(p12), SignFile.KsType.PFX,
+                TestSupport.PASSWORD, "seal", TestSupport.PASSWORD, "SHA256", null), null).createSignable(x509(), 4));
     }
 
     private static UserKeyEntry svsKey(String protectCode, int signMethod) {
@@ -121,6 +152,7 @@ class ExternalSignerTest {
         System.setProperty("belrerix.svs.keystore", TestSupport.file(".p12", TestSupport.p12("7", "protect1",
                 pki.signerKeys.getPrivate(), pki.signerCert)).getPath());
         assertTrue(verifies(seal(pki, new SVSSignature(svsKey("protect1", 4)))));
+        signsOnlyTheRange(new BelrerixSVSSignable(x509(), svsKey("protect1", 4)));
         Exception e = assertThrows(Exception.class, () -> seal(pki, new SVSSignature(svsKey("wrong", 4))));
         assertTrue(e.getMessage().contains("BelrerixSVS error"), e.getMessage());
     }
@@ -136,6 +168,7 @@ class ExternalSignerTest {
             UserKeyEntry entry = new UserKeyEntry();
             entry.setJDZYCertId("seal");
             assertTrue(verifies(seal(pki, new SVSSignature(entry))));
+            signsOnlyTheRange(new JDZYSignable(x509(), entry));
             entry.setJDZYCertId("unknown");
             Exception e = assertThrows(Exception.class, () -> seal(pki, new SVSSignature(entry)));
             assertTrue(e.getMessage().contains("JDZY error"), e.getMessage());

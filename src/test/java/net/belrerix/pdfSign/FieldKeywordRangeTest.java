@@ -43,8 +43,10 @@ class FieldKeywordRangeTest {
         png = TestSupport.png(100, 100);
         original = TestSupport.pdf("Twice sealed");
         try (SignatureCreatorImpl first = creator(original)) {
+            first.setReason("First");
             byte[] once = first.sealPosition(1, 50, 50, 60, 60, png, null);
             try (SignatureCreatorImpl second = creator(once)) {
+                second.setReason("Second");
                 twice = second.sealPosition(1, 200, 50, 60, 60, png, null);
             }
         }
@@ -86,7 +88,7 @@ class FieldKeywordRangeTest {
 
     @Test
     void keywordPositionsNeedTheWholeKeyword() throws Exception {
-        try (SignatureCreatorImpl creator = creator(TestSupport.pdf("Page one", "Deliver to ZQKEY here"))) {
+        try (SignatureCreatorImpl creator = creator(TestSupport.pdf("Page one", "Deliver to ZZQKEY here"))) {
             List<PdfPosition> all = creator.getKWPosList("ZQKEY");
             assertEquals(1, all.size());
             assertEquals(2, all.get(0).getPage());
@@ -164,10 +166,13 @@ class FieldKeywordRangeTest {
     @Test
     void signedFieldsAreClassified() throws Exception {
         try (SignatureVerifierImpl verifier = new SignatureVerifierImpl(twice, null)) {
+            verifier.verifySignature(1, 1);
             ResolveSignedFieldNumSetCollection fields = verifier.resolveSignedFieldNum(filter("PPKLite", "Adobe.PPKLite"));
+            assertEquals("First", verifier.getReason());
             assertEquals(Arrays.asList(1, 2), fields.getWantVerifySignedFieldNums("PPKLite"));
             assertEquals(Arrays.asList(1, 2), fields.getWantVerifySignedFieldNums(ResolveSignedFieldNumSetCollection.RSA));
             assertEquals(0, fields.getCncaSignedFieldCount());
+            assertEquals(0, new ResolveSignedFieldNumSetCollection(null, null, null, null, null).getRsaSignedFieldCount());
             RuntimeException clash = assertThrows(RuntimeException.class, () -> verifier.resolveSignedFieldNum(filter("RSA", "x")));
             assertTrue(clash.getMessage().contains("命名冲突"));
             assertEquals("Signature1", verifier.getSignedFieldName(1));

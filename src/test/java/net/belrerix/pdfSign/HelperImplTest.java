@@ -54,6 +54,11 @@ class HelperImplTest {
             previous = dark;
         }
         assertEquals(2, bands);
+        // A row holds width / fontSize * 3 / 4 characters (7 here), so twelve wrap to a second row inside the edges
+        BufferedImage wrapped = ImageIO.read(new ByteArrayInputStream(helper.appendText(TestSupport.png(100, 100), "WWWWWWWWWWWW")));
+        for (int y = 0; y < wrapped.getHeight(); y++) {
+            assertFalse(near(wrapped.getRGB(0, y), 0x000000) || near(wrapped.getRGB(wrapped.getWidth() - 1, y), 0x000000), "clipped at y=" + y);
+        }
         char[] longText = new char[200];
         Arrays.fill(longText, 'X');
         assertThrows(IOException.class, () -> helper.appendText(TestSupport.png(100, 100), new String(longText)));

@@ -181,6 +181,8 @@ class TimestampRevocationTest {
         System.setProperty("belrerix.pki.trustStore", TestSupport.pem(online.cert).getPath());
         byte[] sealed = online.seal(c -> { });
         assertEquals(VerifyUtil.VERIFY_RESULT_SUCCESS, VerifyUtil.verifyPDFSign(sealed, 3, null).getVerifyStatus());
+        // another CA's responder answers "unknown" for a certificate it did not issue
+        assertEquals(PDFFaultReasonEnum.OCSP_ERROR.getCode().intValue(), fault(VerifyUtil.verifyPDFSign(sealed, 3, ca.server.getUrl() + "/ocsp")));
         online.revokeLastSigner();
         assertEquals(revoke, fault(VerifyUtil.verifyPDFSign(sealed, 3, null)));
         online.server.stop();

@@ -80,7 +80,7 @@ public class HelperImpl implements IHelper {
     String colorHex = "000000" + Integer.toHexString(rgb);
     String fontColor = '#' + colorHex.substring(colorHex.length() - 6);
     // 每行字体数量
-    int rowLimitNum = originImageWidth / fontSize / 3 * 4;
+    int rowLimitNum = originImageWidth / fontSize * 3 / 4;
     if (rowLimitNum < 2) {
       throw new IOException("the scale font size is too big, but scale image width is too short");
     }

@@ -99,6 +99,7 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
         ASN1Object obj = in.readObject();
         byte[] signedDataBytes = obj.getEncoded();
 
+        ReleaseHelper.getInstance().release(signedData);
         signedData = new SignedData(false);
         // 设置验证所用的整数属性
         signedData.setIntegerAttribute(54, -1, 1);
@@ -186,7 +187,6 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
                     this.pkcs7Attributes.setTimestampToken(Base64.encode(0, timeStamp.getToken()));
                     this.pkcs7Attributes.setTimestampTime(timeStamp.getTime());
                     this.pkcs7Attributes.setTimestampVaild(signedData.verifyTimeStamp(0));
-                    timeStamp.free();
                 }
             }
         } catch (Exception e) {
@@ -297,7 +297,7 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
         }
 
         for (int i = 0; i < signatureDictionaries.size(); i++) {
-            this.pdSignature = this.pdDocument.getSignatureDictionaries().get(i);
+            PDSignature pdSignature = this.pdDocument.getSignatureDictionaries().get(i);
 
             int fieldNum = i + 1;
 
@@ -313,7 +313,7 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
             }
 
             // 通过解析SignedData解析
-            COSDictionary sigDict = this.pdSignature.getCOSObject();
+            COSDictionary sigDict = pdSignature.getCOSObject();
             COSString contents = (COSString) sigDict.getDictionaryObject(COSName.CONTENTS);
             ASN1InputStream in = new ASN1InputStream(new ByteArrayInputStream(contents.getBytes()));
             ASN1Object obj = in.readObject();

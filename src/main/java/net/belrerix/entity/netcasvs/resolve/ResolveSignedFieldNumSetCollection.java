@@ -1,5 +1,6 @@
 package net.belrerix.entity.netcasvs.resolve;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -42,20 +43,20 @@ public class ResolveSignedFieldNumSetCollection {
     }
 
     public int getCncaSignedFieldCount() {
-        return map.get(CNCA).size();
+        return map.getOrDefault(CNCA, Collections.emptyList()).size();
     }
 
 
     public int getRsaSignedFieldCount() {
-        return map.get(RSA).size();
+        return map.getOrDefault(RSA, Collections.emptyList()).size();
     }
 
     public int getSM2SignedFieldCount() {
-        return map.get(SM2).size();
+        return map.getOrDefault(SM2, Collections.emptyList()).size();
     }
 
     public int getUnknowSignedFieldCount() {
-        return map.get(UNKNOW).size();
+        return map.getOrDefault(UNKNOW, Collections.emptyList()).size();
     }
 
     public List<Integer> getWantVerifySignedFieldNums(String... signedFieldTypeNames){

@@ -1,6 +1,7 @@
 package net.belrerix.entity.netcasvs.signable;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import net.belrerix.entity.netcasvs.UserKeyEntry;
 import net.belrerix.netcasvs.client.BelrerixSVSClient;
@@ -44,6 +45,7 @@ public class BelrerixSVSSignable implements Signable {
 
 
         SignDataReq reqBao = new SignDataReq();
+        data = Arrays.copyOfRange(data, offset, offset + length);
 
         if(this.userKeyEntry == null){
             throw new PkiException(BelrerixSVS_ERROR + " the NETCASVS UserKeyEntry is null");

@@ -1,5 +1,6 @@
 package net.belrerix.entity.netcasvs.signable;
 
+import java.util.Arrays;
 import java.util.function.Function;
 
 import net.belrerix.entity.netcasvs.CallbackSignableTypeEnum;
@@ -52,6 +53,7 @@ public class CallbackSignable implements Signable {
     public byte[] sign(AlgorithmIdentifier belrerixAlgorithmIdentifier, byte[] data, int offset, int length)
             throws net.belrerix.pki.PkiException {
 
+        data = Arrays.copyOfRange(data, offset, offset + length);
         byte[] rtnData = null;
         Certificate certificate = null;
         PublicKey publicKey = null;

@@ -6,6 +6,7 @@ import cn.com.jit.new_vstk.config.NewConfig;
 import cn.com.jit.new_vstk.exception.NewCSSException;
 
 import java.text.MessageFormat;
+import java.util.Arrays;
 
 import net.belrerix.entity.netcasvs.UserKeyEntry;
 import net.belrerix.pki.Certificate;
@@ -43,6 +44,7 @@ public class JDZYSignable implements Signable {
         String jdzyServerUrl = this.userKeyEntry.getJDZYServerUrl();
 
 
+        data = Arrays.copyOfRange(data, offset, offset + length);
         byte[] rtnSignatureValue = null;
 
         SignResult response = null;
