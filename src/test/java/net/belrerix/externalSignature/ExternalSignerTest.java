@@ -112,13 +112,16 @@ class ExternalSignerTest {
         SealUtil.close(creator);
     }
 
-    /** Signs bytes 5..19 of a larger buffer and checks the signature covers just those. */
+    /** Bytes 5..19 of this buffer, "the signed part", are the range handed to the signables. */
+    private static final byte[] BUFFER = "head:the signed part:tail".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    private static final AlgorithmIdentifier SHA256 = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.1");
+
+    /** Signs the range of BUFFER and checks the signature covers just those bytes. */
     private static void signsOnlyTheRange(Signable signable) throws Exception {
-        byte[] buffer = "head:the signed part:tail".getBytes("UTF-8");
         java.security.Signature verifier = java.security.Signature.getInstance("SHA256withRSA");
         verifier.initVerify(pki.signerCert.getPublicKey());
-        verifier.update(buffer, 5, 15);
-        assertTrue(verifier.verify(signable.sign(AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.1"), buffer, 5, 15)));
+        verifier.update(BUFFER, 5, 15);
+        assertTrue(verifier.verify(signable.sign(SHA256, BUFFER, 5, 15)));
     }
 
     private static X509Certificate x509() throws Exception {
@@ -133,8 +136,10 @@ class ExternalSignerTest {
                 CallbackSignableTypeEnum.CALLBACK_SIGNABLE_TYPE_CONTENT, x509()));
         byte[][] handedOut = new byte[1][];
         new CallbackSignable(hash -> handedOut[0] = hash, 16384, CallbackSignableTypeEnum.CALLBACK_SIGNABLE_TYPE_HASH, x509())
-                .sign(AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.1"), "head:the signed part:tail".getBytes("UTF-8"), 5, 15);
-        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("the signed part".getBytes("UTF-8")), handedOut[0]);
+                .sign(SHA256, BUFFER, 5, 15);
+        MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+        sha256.update(BUFFER, 5, 15);
+        assertArrayEquals(sha256.digest(), handedOut[0]);
         signsOnlyTheRange(new BelrerixSignature(new SignFile(new ByteArrayInputStream(p12), SignFile.KsType.PFX,
                 TestSupport.PASSWORD, "seal", TestSupport.PASSWORD, "SHA256", null), null).createSignable(x509(), 4));
     }
