@@ -18,20 +18,20 @@ public interface ISignatureCreator extends Closeable {
   /**
    * Pkcs11 证书
    *
-   * @param libPath     库路径
-   * @param pin         PIN码
-   * @param containerId containerId
+   * @param certEncoding 签名证书编码
+   * @param hashAlgo     摘要算法
+   * @param pwd          设备密码
    */
-  void setSignCert(String libPath, String pin, String containerId);
+  void setSignCert(String certEncoding, String hashAlgo, String pwd);
 
   /**
    * Pkcs11 证书
    *
-   * @param jcaSigner 证书提供者
-   * @param password  私钥密码
-   * @param chains    证书链
+   * @param pkiCert  签名证书
+   * @param hashAlgo 摘要算法
+   * @param chains   证书链
    */
-  void setSignCert(Certificate jcaSigner, String password, java.security.cert.Certificate[] chains);
+  void setSignCert(Certificate pkiCert, String hashAlgo, java.security.cert.Certificate[] chains);
 
   /**
    * Pkcs12 证书
@@ -47,55 +47,55 @@ public interface ISignatureCreator extends Closeable {
    * 自动选择Pkcs11 或者 Pkcs12 加载证书文件
    *
    * @param keystorePath 证书路径
-   * @param ksType       证书类型 PKCS11 PKCS12
-   * @param libPath      库路径 ksType 为 PKCS11 时必填
-   * @param storepass    PKCS11 container pin or PKCS12 cert pass
-   * @param keypass      PKCS12：PKCS12 证书密码
+   * @param ksType       证书类型 JKS PFX
+   * @param storepass    密钥库密码
    * @param alias        alias
+   * @param keypass      私钥密码
+   * @param hashAlgo     摘要算法
    */
-  void setKeystoreCert(String keystorePath, SignFile.KsType ksType, String libPath, String storepass, String keypass,
-      String alias) throws IOException;
+  void setKeystoreCert(String keystorePath, SignFile.KsType ksType, String storepass, String alias, String keypass,
+      String hashAlgo) throws IOException;
 
   /**
    * 自动选择Pkcs11 或者 Pkcs12 加载证书文件
    *
    * @param keystorePath 证书路径
-   * @param ksType       证书类型 PKCS11 PKCS12
-   * @param libPath      库路径 ksType 为 PKCS11 时必填
-   * @param storepass    PKCS11 证书pin or PKCS12 证书密码
-   * @param keypass      PKCS11 假密码 /PKCS12：PKCS12 证书密码
+   * @param ksType       证书类型 JKS PFX
+   * @param storepass    密钥库密码
    * @param alias        alias
+   * @param keypass      私钥密码
+   * @param hashAlgo     摘要算法
    * @param chains       证书链
    */
-  void setKeystoreCert(String keystorePath, SignFile.KsType ksType, String libPath, String storepass, String keypass,
-      String alias, java.security.cert.Certificate[] chains) throws IOException;
+  void setKeystoreCert(String keystorePath, SignFile.KsType ksType, String storepass, String alias, String keypass,
+      String hashAlgo, java.security.cert.Certificate[] chains) throws IOException;
 
   /**
    * 自动选择Pkcs11 或者 Pkcs12 加载证书文件
    *
    * @param keystoreStream 证书流
-   * @param ksType         证书类型 PKCS11 PKCS12
-   * @param libPath        库路径 ksType 为 PKCS11 时必填
-   * @param storepass      PKCS11 container pin or PKCS12 cert pass
-   * @param keypass        PKCS11 purpose password，填写任意值 PKCS12：PKCS12 证书密码
+   * @param ksType         证书类型 JKS PFX
+   * @param storepass      密钥库密码
    * @param alias          alias
+   * @param keypass        私钥密码
+   * @param hashAlgo       摘要算法
    */
-  void setKeystoreCert(InputStream keystoreStream, SignFile.KsType ksType, String libPath, String storepass,
-      String keypass, String alias);
+  void setKeystoreCert(InputStream keystoreStream, SignFile.KsType ksType, String storepass, String alias,
+      String keypass, String hashAlgo);
 
   /**
    * 自动选择Pkcs11 或者 Pkcs12 加载证书文件
    *
    * @param keystoreStream 证书流
-   * @param ksType         证书类型 PKCS11 PKCS12
-   * @param libPath        库路径 ksType 为 PKCS11 时必填
-   * @param storepass      PKCS11 container pin or PKCS12 cert pass
-   * @param keypass        PKCS11 purpose password，填写任意值 PKCS12：PKCS12 证书密码
+   * @param ksType         证书类型 JKS PFX
+   * @param storepass      密钥库密码
    * @param alias          alias
+   * @param keypass        私钥密码
+   * @param hashAlgo       摘要算法
    * @param chains         证书链
    */
-  void setKeystoreCert(InputStream keystoreStream, SignFile.KsType ksType, String libPath, String storepass,
-      String keypass, String alias, java.security.cert.Certificate[] chains);
+  void setKeystoreCert(InputStream keystoreStream, SignFile.KsType ksType, String storepass, String alias,
+      String keypass, String hashAlgo, java.security.cert.Certificate[] chains);
 
   /**
    * 设置签名时候的时间戳
@@ -103,10 +103,10 @@ public interface ISignatureCreator extends Closeable {
    * @param tsaUrl  签名时间戳地址
    * @param userId  用户名
    * @param passwd  密码
-   * @param tsaOid  签名时间戳oid
+   * @param hashAlgo 请求时间戳时的摘要算法
    */
 
-  void setTSAUrl(String tsaUrl, String userId, String passwd, String tsaOid);
+  void setTSAUrl(String tsaUrl, String userId, String passwd, String hashAlgo);
 
   /**
    * 不可见签名
@@ -148,18 +148,18 @@ public interface ISignatureCreator extends Closeable {
   /**
    * 设置CRL信息
    *
-   * @param crlUrl                    Crl URL 如果有值，则使用Adobe 长期验证模式追加CRL信息
-   * @param crlConversionStrategyName CRL下载帮助类策略名称
+   * @param signCertUrl 签名证书的CRL地址 如果有值，则使用Adobe 长期验证模式追加CRL信息
+   * @param caCertUrl   CA证书的CRL地址
    */
-  void setCRLUrl(String crlUrl, String crlConversionStrategyName);
+  void setCRLUrl(String signCertUrl, String caCertUrl);
 
   /**
    * 设置OCSP参数
    *
-   * @param ocspUrl                    OCSP地址 如果有值，则使用Adobe 长期验证模式追加OCSP信息
-   * @param ocspConversionStrategyName OCSP转换策略名称
+   * @param signCertOcspUrl 签名证书的OCSP地址 如果有值，则使用Adobe 长期验证模式追加OCSP信息
+   * @param caCertOcspUrl   CA证书的OCSP地址
    */
-  void setOcspUrl(String ocspUrl, String ocspConversionStrategyName);
+  void setOcspUrl(String signCertOcspUrl, String caCertOcspUrl);
 
   /**
    * 是否包含LTV信息
@@ -182,9 +182,10 @@ public interface ISignatureCreator extends Closeable {
    * 获取关键字位置
    *
    * @param keyword 关键字
+   * @param pageNum 页码
    * @return 所有关键字位置
    */
-  List<PdfPosition> getKWPosList(String keyword, int relativeMargin) throws IOException;
+  List<PdfPosition> getKWPosList(String keyword, int pageNum) throws IOException;
 
   /**
    * 获取关键字位置
@@ -215,7 +216,7 @@ public interface ISignatureCreator extends Closeable {
    * @param imageData          图片字节码
    * @param signatureInterface 密码服务接口
    */
-  void sealPosition(String pdfPath, int pageIndex, int x2, int y2, int rectangleWidth, int rectangleHeight,
+  void sealPosition(String pdfPath, int pageIndex, int x, int y, int rectangleWidth, int rectangleHeight,
       byte[] imageData, SignatureInterface signatureInterface) throws Exception;
 
   /**
@@ -228,7 +229,7 @@ public interface ISignatureCreator extends Closeable {
    * @param imageData          图片字节码
    * @param signatureInterface 密码服务接口
    */
-  void sealPosition(OutputStream output, int pageIndex, int x2, int y2, int rectangleWidth, int rectangleHeight,
+  void sealPosition(OutputStream output, int pageIndex, int x, int y, int rectangleWidth, int rectangleHeight,
       byte[] imageData, SignatureInterface signatureInterface) throws Exception;
 
   /**
@@ -260,11 +261,11 @@ public interface ISignatureCreator extends Closeable {
    * @param pageIndex       页码
    * @param rectangleWidth  位置宽度
    * @param rectangleHeight 位置高度
-   * @param x2              x坐标
-   * @param y2              y坐标
+   * @param x               x坐标
+   * @param y               y坐标
    * @param imageData       图片字节码
    */
-  void sealPosition(String pdfPath, int pageIndex, int x2, int y2, int rectangleWidth, int rectangleHeight,
+  void sealPosition(String pdfPath, int pageIndex, int x, int y, int rectangleWidth, int rectangleHeight,
       byte[] imageData) throws Exception;
 
   /**
@@ -274,11 +275,11 @@ public interface ISignatureCreator extends Closeable {
    * @param pageIndex       页码
    * @param rectangleWidth  位置宽度
    * @param rectangleHeight 位置高度
-   * @param x2              x坐标
-   * @param y2              y坐标
+   * @param x               x坐标
+   * @param y               y坐标
    * @param imageData       图片字节码
    */
-  void sealPosition(OutputStream output, int pageIndex, int x2, int y2, int rectangleWidth, int rectangleHeight,
+  void sealPosition(OutputStream output, int pageIndex, int x, int y, int rectangleWidth, int rectangleHeight,
       byte[] imageData) throws Exception;
 
   /**
@@ -317,11 +318,11 @@ public interface ISignatureCreator extends Closeable {
    * 添加印章
    *
    * @param signatureFields    域名
-   * @param pdf                PDF字节码
+   * @param imageData          图片字节码
    * @param signatureInterface 签名服务接口
    * @return PDF字节码
    */
-  byte[] sealField(String signatureFields, byte[] pdf, SignatureInterface signatureInterface)
+  byte[] sealField(String signatureFields, byte[] imageData, SignatureInterface signatureInterface)
       throws Exception;
 
   /**
@@ -332,10 +333,10 @@ public interface ISignatureCreator extends Closeable {
    * @param rectangleHeight 位置高度
    * @param x               x坐标
    * @param y               y坐标
-   * @param pdf             PDF字节码
+   * @param imageData       图片字节码
    * @return PDF字节码
    */
-  byte[] sealPosition(int pageIndex, int x, int y, int rectangleWidth, int rectangleHeight, byte[] pdf,
+  byte[] sealPosition(int pageIndex, int x, int y, int rectangleWidth, int rectangleHeight, byte[] imageData,
       SignatureInterface signatureInterface) throws Exception;
 
   /**
@@ -344,7 +345,8 @@ public interface ISignatureCreator extends Closeable {
    * @param pageRangeType  印章位置
    * @param sealInfo       印章信息
    * @param containsString PDF包含关键字，优先关键字其次位置信息 PDFBox
+   * @param keywordNum     第几个关键字位置，null表示每一个
    */
-  byte[] sealPositionPageRange(PageRange pageRangeType, Appearance sealInfo, String containsString, Integer pageIndex,
+  byte[] sealPositionPageRange(PageRange pageRangeType, Appearance sealInfo, String containsString, Integer keywordNum,
       SignatureInterface signatureInterface) throws Exception;
 }
