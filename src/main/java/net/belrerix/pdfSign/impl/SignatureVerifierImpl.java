@@ -79,9 +79,7 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
     @Override
     public byte[] getSignedContent(int fieldNum) throws IOException {
         this.pdSignature = pdDocument.getSignatureDictionaries().get(fieldNum - 1);
-        byte[] signatureByteArray = pdSignature.getSignedContent(fileBytes);
-
-        return signatureByteArray;
+        return pdSignature.getSignedContent(fileBytes);
     }
 
     @Override
@@ -157,7 +155,7 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
     private void analyzePkcs7Attribute() {
         Certificate signCert = null;
         try {
-            signCert = signedData.getSignCertificate(0);
+            signCert = signedData.getSignCertificate(SIGNINDEX);
             if (signCert != null) {
                 this.pkcs7Attributes.setSignCertEncode(Base64.encode(0, signCert.derEncode()));
             }
@@ -178,15 +176,15 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
 
         TimeStamp timeStamp = null;
         try {
-            boolean hasTSATime = signedData.hasTimeStamp(0);
+            boolean hasTSATime = signedData.hasTimeStamp(SIGNINDEX);
             pkcs7Attributes.setHasTimestamp(hasTSATime);
 
             if (hasTSATime) {
-                timeStamp = signedData.getSignatureTimeStamp(0);
+                timeStamp = signedData.getSignatureTimeStamp(SIGNINDEX);
                 if (timeStamp != null) {
                     this.pkcs7Attributes.setTimestampToken(Base64.encode(0, timeStamp.getToken()));
                     this.pkcs7Attributes.setTimestampTime(timeStamp.getTime());
-                    this.pkcs7Attributes.setTimestampVaild(signedData.verifyTimeStamp(0));
+                    this.pkcs7Attributes.setTimestampVaild(signedData.verifyTimeStamp(SIGNINDEX));
                 }
             }
         } catch (Exception e) {
@@ -240,7 +238,7 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
         if (signedData == null) {
             throw new BelrerixPDFBoxException("获取签名信息失败！需要在调用VerifySignature函数成功后再获取！");
         }
-        return signedData.hasTimeStamp(0);
+        return signedData.hasTimeStamp(SIGNINDEX);
     }
 
     @Override
@@ -251,7 +249,7 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
         if (!hasTimeStamp()) {
             throw new BelrerixPDFBoxException("获取签名信息失败！签名时间戳未被验证！");
         }
-        return signedData.verifyTimeStamp(0);
+        return signedData.verifyTimeStamp(SIGNINDEX);
     }
 
     @Override
@@ -285,9 +283,9 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
     public ResolveSignedFieldNumSetCollection resolveSignedFieldNum(SignedFieldFilter... signedFieldFilters) throws IOException {
         List<PDSignature> signatureDictionaries = this.pdDocument.getSignatureDictionaries();
 
-        List<Integer> caca = new LinkedList<>();
+        List<Integer> cnca = new LinkedList<>();
         List<Integer> rsa = new LinkedList<>();
-        List<Integer> other = new LinkedList<>();
+        List<Integer> sm2 = new LinkedList<>();
         List<Integer> unknow = new LinkedList<>();
         LinkedHashMap<String, List<Integer>> customResolveResultMap = new LinkedHashMap<>();
         if (signedFieldFilters.length > 0) {
@@ -309,7 +307,7 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
                 }
             }
             if (filter.equals(PDSignatureFilter.FILTER_CNCA_DocVerify.getName())) {
-                caca.add(fieldNum);
+                cnca.add(fieldNum);
             }
 
             // 通过解析SignedData解析
@@ -350,7 +348,7 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
                     if (x509PublicKeyCerts.get(0).isRSA()) {
                         rsa.add(fieldNum);
                     } else if (x509PublicKeyCerts.get(0).isSM2()) {
-                        other.add(fieldNum);
+                        sm2.add(fieldNum);
                     } else {
                         unknow.add(fieldNum);
                     }
@@ -362,7 +360,7 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
             }
         }
 
-        return new ResolveSignedFieldNumSetCollection(caca, rsa, other, unknow, customResolveResultMap);
+        return new ResolveSignedFieldNumSetCollection(cnca, rsa, sm2, unknow, customResolveResultMap);
     }
 
     @Override
@@ -423,7 +421,7 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
         }
         Certificate signCert = null;
         try {
-            signCert = signedData.getSignCertificate(0);
+            signCert = signedData.getSignCertificate(SIGNINDEX);
             if (signCert == null) {
                 return null;
             }
@@ -443,7 +441,7 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
         }
         Certificate signCert = null;
         try {
-            signCert = signedData.getSignCertificate(0);
+            signCert = signedData.getSignCertificate(SIGNINDEX);
             if (signCert == null) {
                 return null;
             }
@@ -475,7 +473,7 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
         }
         TimeStamp tsa = null;
         try {
-            tsa = signedData.getSignatureTimeStamp(0);
+            tsa = signedData.getSignatureTimeStamp(SIGNINDEX);
             if (tsa == null) {
                 return null;
             }
@@ -496,7 +494,7 @@ public class SignatureVerifierImpl implements ISignatureVerifier {
         if (!hasTimeStamp()) {
             throw new BelrerixPDFBoxException("获取签名信息失败！签名时间戳未被验证！");
         }
-        return signedData.getTimeStampTime(0);
+        return signedData.getTimeStampTime(SIGNINDEX);
     }
 
     @Override
