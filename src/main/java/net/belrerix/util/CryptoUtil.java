@@ -39,14 +39,14 @@ public class CryptoUtil {
         httpGetOCSP.setVerifyTime(false);
         int certStatus = httpGetOCSP.getCertStatus(targetOCSPurl);
 
-        if (certStatus == 1) {
+        if (certStatus == RevokeInfoEntry.CERT_STATUS_REVOKE) {
             RevokeInfo revokeInfo = null;
             try {
                 revokeInfo = httpGetOCSP.getRevokeInfo();
             } catch (PkiException e) {
                 e.printStackTrace();
             }
-            return new RevokeInfoEntry(1, revokeInfo);
+            return new RevokeInfoEntry(RevokeInfoEntry.CERT_STATUS_REVOKE, revokeInfo);
         } else {
             return new RevokeInfoEntry(certStatus, null);
         }

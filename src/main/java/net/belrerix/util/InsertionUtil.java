@@ -28,15 +28,15 @@ public class InsertionUtil {
         if (chain.length >= 1) {
             String signCertOcspUrl = resolveOcsp(insertion.getSignCertocspUrl(), chain[0]);
             String signCertCrlUrl = resolveCrl(insertion.getSignCertCrlUrl(), chain[0]);
-            Certificate isSueer = chain.length == 1 ? null : chain[1];
-            mergeRevokeInfo(chain[0], isSueer, signCertOcspUrl, signCertCrlUrl, revokeInfo);
+            Certificate issuer = chain.length == 1 ? null : chain[1];
+            mergeRevokeInfo(chain[0], issuer, signCertOcspUrl, signCertCrlUrl, revokeInfo);
         }
 
         if ((revokeInfo.getOcspList().size() == 0) && (chain.length >= 2)) {
             String caCertOcspUrl = resolveOcsp(insertion.getCaCertocspUrl(), chain[1]);
             String caCertCrlUrl = resolveCrl(insertion.getCaCertCrlUrl(), chain[1]);
-            Certificate isSueer = chain.length == 2 ? null : chain[2];
-            mergeRevokeInfo(chain[1], isSueer, caCertOcspUrl, caCertCrlUrl, revokeInfo);
+            Certificate issuer = chain.length == 2 ? null : chain[2];
+            mergeRevokeInfo(chain[1], issuer, caCertOcspUrl, caCertCrlUrl, revokeInfo);
         }
 
         return revokeInfo;
@@ -49,7 +49,7 @@ public class InsertionUtil {
             logger.info("fetch the ocsp response for cert");
             revokeInfo.addOcspRespData(certOcspRespData);
         } else {
-            logger.warn(MessageFormat.format("fetch the ocsp response error", new Object[] { certOcspUrl }));
+            logger.warn(MessageFormat.format("fetch the ocsp response error", certOcspUrl));
             byte[] crl = fetchCRL(crlUrl);
             if (crl != null) {
                 logger.warn("fetch the crl response");
@@ -64,9 +64,9 @@ public class InsertionUtil {
                 return null;
 
             X509Certificate holderCertificate = new X509Certificate(targetCert.derEncode());
-            X509Certificate isSuerCertificate = new X509Certificate(issuerCert.derEncode());
+            X509Certificate issuerCertificate = new X509Certificate(issuerCert.derEncode());
 
-            OCSPRequest req = NetWorkUtil.createOcspReq(holderCertificate, isSuerCertificate);
+            OCSPRequest req = NetWorkUtil.createOcspReq(holderCertificate, issuerCertificate);
 
             return NetWorkUtil.getHttpData(signCertOcspUrl, req.derEncode());
         } catch (Exception e) {
@@ -108,7 +108,7 @@ public class InsertionUtil {
         byte[] respData = null;
         try {
             respData = NetWorkUtil.doRequest(crlUrl);
-            if (respData.length > 10485760) {
+            if (respData.length > CRL_MAX_BYTE) {
                 throw new BelrerixPDFBoxException("CRL长度过大！");
             }
         } catch (Exception e) {

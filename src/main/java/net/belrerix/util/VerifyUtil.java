@@ -81,7 +81,7 @@ public class VerifyUtil {
             List<String> wantVerifyNames = Arrays.stream(signedFieldFilters)
                     .map(SignedFieldFilter::getName)
                     .collect(Collectors.toList());
-            Collections.addAll(wantVerifyNames, "CNCA", "RSA");// 缺省会添加已知的cnca和rsa签名域到列表中(未知的签名域不处理)
+            Collections.addAll(wantVerifyNames, ResolveSignedFieldNumSetCollection.CNCA, ResolveSignedFieldNumSetCollection.RSA);// 缺省会添加已知的cnca和rsa签名域到列表中(未知的签名域不处理)
 
             //待签名域
             final List<Integer> wantVerifySignedFieldNums = resolveSignedFieldNumSetCollection.getWantVerifySignedFieldNums(wantVerifyNames.toArray(new String[]{}));
@@ -94,7 +94,7 @@ public class VerifyUtil {
 
             Integer globalState = verifys.stream()
                     .map(signFieldInfo -> signFieldInfo.getValidity().getState())
-                    .reduce(Integer.valueOf(0), (totalStatusRev, state) -> totalStatusRev + (1-state)) > 0 ? VerifyUtil.VERIFY_RESULT_FAIL : VerifyUtil.VERIFY_RESULT_SUCCESS;
+                    .reduce(0, (totalStatusRev, state) -> totalStatusRev + (1-state)) > 0 ? VerifyUtil.VERIFY_RESULT_FAIL : VerifyUtil.VERIFY_RESULT_SUCCESS;
 
             return VerifyResult.builder()
                     .signFieldInfos(verifys)
@@ -212,7 +212,7 @@ public class VerifyUtil {
         }
 
         //是否获取到吊销信息,并且证书状态为已吊销
-        if (revokeInfoEntry != null && revokeInfoEntry.getCertStatus() == 1) {
+        if (revokeInfoEntry != null && revokeInfoEntry.getCertStatus() == RevokeInfoEntry.CERT_STATUS_REVOKE) {
             //签名有可靠时间,证书吊销时间
             Date validTime = signFieldInfo.getSignInfo().getTsaTime() != null? signFieldInfo.getSignInfo().getTsaTime(): signFieldInfo.getSignInfo().getSigningTime(); // 签名可信时间（时间戳时间、签名时间）
 
@@ -364,7 +364,7 @@ public class VerifyUtil {
                     : Validity.builder()
                     .state(VERIFY_SIGNEDDATA_FAILED)
                     .faultReason(FaultReason.builder()
-                            .code(PDFFaultReasonEnum.SIGNATURE_VALID_FAIL.getCode().intValue())
+                            .code(PDFFaultReasonEnum.SIGNATURE_VALID_FAIL.getCode())
                             .desc(PDFFaultReasonEnum.SIGNATURE_VALID_FAIL.getDescription())
                             .build())
                     .build();
