@@ -17,8 +17,7 @@ public class SignConfiguration {
     private static Logger log = LoggerFactory.getLogger(SignConfiguration.class);
 
     public Object getConf(String key) {
-        Object o = conf.get(key);
-        return o;
+        return conf.get(key);
     }
 
     public void putConf(String key, Object val) {

@@ -135,7 +135,7 @@ public class SignDataCache {
             throw new IllegalArgumentException("原文为空!");
         }
         Certificate cert = null;
-        Certificate cert_2 = null;
+        Certificate signCert = null;
         SignedData signedData = null;
         boolean isSign = false;
         try {
@@ -173,15 +173,15 @@ public class SignDataCache {
                 }
             }
 
-            cert_2 = signedData.getSignCertificate(0);// 获取签名证书
-            if (cert_2 == null) {
+            signCert = signedData.getSignCertificate(0);// 获取签名证书
+            if (signCert == null) {
                 throw new PkiException("获取签名证书失败!");
             }
             cert = getCertificate(configuration);
-            String tempC1 = HexUtils.encode(false, cert_2.computeThumbprint(16384));
-            String tempC2 = HexUtils.encode(false, cert.computeThumbprint(16384));
+            String signCertThumbprint = HexUtils.encode(false, signCert.computeThumbprint(16384));
+            String certThumbprint = HexUtils.encode(false, cert.computeThumbprint(16384));
             //比较签名证书
-            if (!tempC1.equals(tempC2)) {
+            if (!signCertThumbprint.equals(certThumbprint)) {
                 throw new PkiException("签名证书不匹配!");
             }
             result = true;
@@ -192,8 +192,8 @@ public class SignDataCache {
             if (cert != null) {
                 cert.free();
             }
-            if (cert_2 != null) {
-                cert_2.free();
+            if (signCert != null) {
+                signCert.free();
             }
         }
         return result;

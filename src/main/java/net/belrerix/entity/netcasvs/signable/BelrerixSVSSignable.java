@@ -41,7 +41,7 @@ public class BelrerixSVSSignable implements Signable {
 
     @Override
     public byte[] sign(AlgorithmIdentifier belrerixAlgorithmIdentifier, byte[] data, int offset, int length)
-        throws net.belrerix.pki.PkiException {
+        throws PkiException {
 
 
         SignDataReq reqBao = new SignDataReq();
@@ -63,7 +63,7 @@ public class BelrerixSVSSignable implements Signable {
         try {
             keyValue = BelrerixSVSClientUtils.base64Encode(keyValueStr.getBytes("utf-8"));
         } catch (UnsupportedEncodingException e) {
-            throw new PkiException(BelrerixSVS_ERROR + "" + e.getMessage(), e);
+            throw new PkiException(BelrerixSVS_ERROR + e.getMessage(), e);
 
         }
 
@@ -84,7 +84,7 @@ public class BelrerixSVSSignable implements Signable {
         try {
             result = client.signData(reqBao);
         } catch (Exception e) {
-            throw new PkiException(BelrerixSVS_ERROR + "" + e.getMessage(), e);
+            throw new PkiException(BelrerixSVS_ERROR + e.getMessage(), e);
         }
 
         if(result == null){
@@ -102,12 +102,12 @@ public class BelrerixSVSSignable implements Signable {
 
                 signatureValueDecode = Base64.decode(2,signedDataValue);
                 Certificate cert = null;
-                net.belrerix.pki.Signature sign = null;
+                Signature sign = null;
                 try {
                     cert = new Certificate(this.certificate.derEncode());
                     // 校验返回的签名值与证书公钥匹配
-                    int jdzySignMethod = this.certificate.isRSA() ? 4 : 25;
-                    sign = new Signature(jdzySignMethod,cert.getPublicKey(2));
+                    int certSignMethod = this.certificate.isRSA() ? 4 : 25;
+                    sign = new Signature(certSignMethod,cert.getPublicKey(2));
                     sign.update(data);
                     boolean isVerify = sign.verify(signatureValueDecode);
 
@@ -128,7 +128,7 @@ public class BelrerixSVSSignable implements Signable {
 
     /**
      * <pre>
-     * 构建一个新的NetcaSVSSignable的实例.
+     * 构建一个新的BelrerixSVSSignable的实例.
      * </pre>
      *
      * @param userKeyEntry 本Signable的密钥信息

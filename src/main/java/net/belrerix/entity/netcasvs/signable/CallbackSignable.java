@@ -51,7 +51,7 @@ public class CallbackSignable implements Signable {
 
     @Override
     public byte[] sign(AlgorithmIdentifier belrerixAlgorithmIdentifier, byte[] data, int offset, int length)
-            throws net.belrerix.pki.PkiException {
+            throws PkiException {
 
         data = Arrays.copyOfRange(data, offset, offset + length);
         byte[] rtnData = null;
@@ -72,7 +72,7 @@ public class CallbackSignable implements Signable {
                     if (data.length < 1048576) {
                         logger.debug("origin:" + Base64.encode(1,data));
                     }else{
-                        logger.debug("SHA256:" + Base64.encode(1,net.belrerix.pki.Hash.computeHash(16384, data)));
+                        logger.debug("SHA256:" + Base64.encode(1,Hash.computeHash(16384, data)));
                     }
 
                 }

@@ -96,7 +96,7 @@ public class JDZYSignable implements Signable {
 
 
             // 用证书公钥校验返回的签名值，确认与证书匹配
-            jdzySignature = new net.belrerix.pki.Signature(signMethod, publicKey);
+            jdzySignature = new Signature(signMethod, publicKey);
             jdzySignature.update(data);
 
             if(!jdzySignature.verify(signatureValue)){
