@@ -168,7 +168,7 @@ public class HelperImpl implements IHelper {
     try {
       doc = PDDocument.load(bis);
       PDPage page = doc.getPage(pageNum - 1);
-      float Yheight = page.getBBox().getHeight();
+      float pageHeight = page.getBBox().getHeight();
       PDImageXObject pdImage = PDImageXObject.createFromByteArray(doc, imgData, null);
       contentStream = new PDPageContentStream(doc, page, mode, true);
       // 设置混合模式为 Darken，使图片白色背景不遮挡内容
@@ -179,7 +179,7 @@ public class HelperImpl implements IHelper {
       // 按左上角坐标绘制图片（PDF 坐标原点在左下角）
       contentStream.saveGraphicsState();
       contentStream.transform(Matrix.getScaleInstance(1f, 1f));
-      contentStream.drawImage(pdImage, coordinateX, Yheight - coordinateY - heightPerPage, widthPerPage, heightPerPage);
+      contentStream.drawImage(pdImage, coordinateX, pageHeight - coordinateY - heightPerPage, widthPerPage, heightPerPage);
       contentStream.restoreGraphicsState();
       contentStream.close();
       doc.save(bos);
@@ -283,7 +283,7 @@ public class HelperImpl implements IHelper {
       int numberOfPages = doc.getNumberOfPages();
       pdfInfo.setVersion(String.valueOf(doc.getVersion()));
       pdfInfo.setPageCount(numberOfPages);
-      pdfInfo.setSinglePageInfo(pageNum == 0 ? false : true);
+      pdfInfo.setSinglePageInfo(pageNum != 0);
       if (pageNum > numberOfPages) {
         throw new IOException("页码超出PDF范围");
       }

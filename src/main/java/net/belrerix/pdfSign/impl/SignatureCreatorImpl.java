@@ -236,19 +236,14 @@ public class SignatureCreatorImpl implements ISignatureCreator {
 			SignatureInterface signatureInterface) throws Exception {
 		int start, end;
 		// 获取有效页码范围
-		int start2 = 0;
-		int end2 = 0;
 		int pagesCount = getPagesCount();
 		if (pageRange == null) {
-			start2 = 1;
-			end2 = pagesCount;
+			start = 1;
+			end = pagesCount;
 		} else {
-			start2 = (pageRange.getStartPage() == 0) ? 1 : pageRange.getStartPage();
-			end2 = (pageRange.getEndPage() == 0) ? pagesCount : pageRange.getEndPage();
+			start = (pageRange.getStartPage() == 0) ? 1 : pageRange.getStartPage();
+			end = (pageRange.getEndPage() == 0) ? pagesCount : pageRange.getEndPage();
 		}
-
-		start = start2;
-		end = end2;
 
 		byte[] resultPdfData = null;
 		for (int pageIndex = start; pageIndex <= end; pageIndex++) {
