@@ -56,54 +56,32 @@ public class CryptoUtil {
         String signAlgoOid = cert.getSignatureAlgorithmIdentifier().getOid();
 
         AlgorithmIdentifier result = null;
-        if ((signAlgoOid.equals("1.2.840.113549.1.1.5")) || (signAlgoOid.equals("1.2.840.10040.4.3")) || (signAlgoOid.equals("1.2.840.10045.4.1"))) {
+        if (signAlgoOid.equals("1.2.840.113549.1.1.5") || signAlgoOid.equals("1.2.840.10040.4.3") || signAlgoOid.equals("1.2.840.10045.4.1")) {
             result = AlgorithmIdentifier.CreateAlgorithmIdentifier("1.3.14.3.2.26");
+        } else if (signAlgoOid.equals("1.2.840.113549.1.1.14") || signAlgoOid.equals("2.16.840.1.101.3.4.3.1") || signAlgoOid.equals("1.2.840.10045.4.3.1")) {
+            result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.4");
+        } else if (signAlgoOid.equals("1.2.840.113549.1.1.11") || signAlgoOid.equals("2.16.840.1.101.3.4.3.2") || signAlgoOid.equals("1.2.840.10045.4.3.2")) {
+            result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.1");
+        } else if (signAlgoOid.equals("1.2.840.113549.1.1.12") || signAlgoOid.equals("1.2.840.10045.4.3.3")) {
+            result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.2");
+        } else if (signAlgoOid.equals("1.2.840.113549.1.1.13") || signAlgoOid.equals("1.2.840.10045.4.3.4")) {
+            result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.3");
+        } else if (signAlgoOid.equals("1.2.156.10197.1.501") || signAlgoOid.equals("1.2.156.10197.1.504")) {
+            result = AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam("1.2.156.10197.1.401");
+        } else if (signAlgoOid.equals("1.2.840.113549.1.1.15")) {
+            result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.5");
+        } else if (signAlgoOid.equals("1.2.840.113549.1.1.16")) {
+            result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.6");
+        } else if (signAlgoOid.equals("2.16.840.1.101.3.4.3.13") || signAlgoOid.equals("2.16.840.1.101.3.4.3.9")) {
+            result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.7");
+        } else if (signAlgoOid.equals("2.16.840.1.101.3.4.3.14") || signAlgoOid.equals("2.16.840.1.101.3.4.3.10")) {
+            result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.8");
+        } else if (signAlgoOid.equals("2.16.840.1.101.3.4.3.15") || signAlgoOid.equals("2.16.840.1.101.3.4.3.11")) {
+            result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.9");
+        } else if (signAlgoOid.equals("2.16.840.1.101.3.4.3.16") || signAlgoOid.equals("2.16.840.1.101.3.4.3.12")) {
+            result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.10");
         } else {
-            if ((signAlgoOid.equals("1.2.840.113549.1.1.14")) || (signAlgoOid.equals("2.16.840.1.101.3.4.3.1")) || (signAlgoOid.equals("1.2.840.10045.4.3.1"))) {
-                result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.4");
-            } else {
-                if ((signAlgoOid.equals("1.2.840.113549.1.1.11")) || (signAlgoOid.equals("2.16.840.1.101.3.4.3.2")) || (signAlgoOid.equals("1.2.840.10045.4.3.2"))) {
-                    result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.1");
-                } else {
-                    if ((signAlgoOid.equals("1.2.840.113549.1.1.12")) || (signAlgoOid.equals("1.2.840.10045.4.3.3"))) {
-                        result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.2");
-                    } else {
-                        if ((signAlgoOid.equals("1.2.840.113549.1.1.13")) || (signAlgoOid.equals("1.2.840.10045.4.3.4"))) {
-                            result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.3");
-                        } else {
-                            if ((signAlgoOid.equals("1.2.156.10197.1.501")) || (signAlgoOid.equals("1.2.156.10197.1.504"))) {
-                                result = AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam("1.2.156.10197.1.401");
-                            } else {
-                                if (signAlgoOid.equals("1.2.840.113549.1.1.15")) {
-                                    result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.5");
-                                } else {
-                                    if (signAlgoOid.equals("1.2.840.113549.1.1.16")) {
-                                        result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.6");
-                                    } else {
-                                        if ((signAlgoOid.equals("2.16.840.1.101.3.4.3.13")) || (signAlgoOid.equals("2.16.840.1.101.3.4.3.9"))) {
-                                            result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.7");
-                                        } else {
-                                            if ((signAlgoOid.equals("2.16.840.1.101.3.4.3.14")) || (signAlgoOid.equals("2.16.840.1.101.3.4.3.10"))) {
-                                                result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.8");
-                                            } else {
-                                                if ((signAlgoOid.equals("2.16.840.1.101.3.4.3.15")) || (signAlgoOid.equals("2.16.840.1.101.3.4.3.11"))) {
-                                                    result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.9");
-                                                } else {
-                                                    if ((signAlgoOid.equals("2.16.840.1.101.3.4.3.16")) || (signAlgoOid.equals("2.16.840.1.101.3.4.3.12"))) {
-                                                        result = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.10");
-                                                    } else {
-                                                        result = AlgorithmIdentifier.CreateAlgorithmIdentifier("1.3.14.3.2.26");
-                                                    }
-                                                }
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
+            result = AlgorithmIdentifier.CreateAlgorithmIdentifier("1.3.14.3.2.26");
         }
         return result;
     }
