@@ -44,7 +44,7 @@ public class BelrerixSVSSignable implements Signable {
         throws PkiException {
 
 
-        SignDataReq reqBao = new SignDataReq();
+        SignDataReq req = new SignDataReq();
         data = Arrays.copyOfRange(data, offset, offset + length);
 
         if(this.userKeyEntry == null){
@@ -67,22 +67,22 @@ public class BelrerixSVSSignable implements Signable {
 
         }
 
-        reqBao.setSignMethod(signMethod);
-        reqBao.setKeyIndex(keyIndex);
-        reqBao.setKeyValue(keyValue);
+        req.setSignMethod(signMethod);
+        req.setKeyIndex(keyIndex);
+        req.setKeyValue(keyValue);
 
 
         String originBase64 = Base64.encode(1,data);
         Pojos.log.info("origin:"+originBase64);
 
-        reqBao.setInData(originBase64);
-        reqBao.setInDataLen(originBase64.length());
+        req.setInData(originBase64);
+        req.setInDataLen(originBase64.length());
 
         BelrerixSVSClient client = new BelrerixSVSClient();
 
         SignDataResp result = null;
         try {
-            result = client.signData(reqBao);
+            result = client.signData(req);
         } catch (Exception e) {
             throw new PkiException(BelrerixSVS_ERROR + e.getMessage(), e);
         }

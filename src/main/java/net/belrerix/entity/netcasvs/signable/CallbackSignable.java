@@ -54,7 +54,6 @@ public class CallbackSignable implements Signable {
             throws PkiException {
 
         data = Arrays.copyOfRange(data, offset, offset + length);
-        byte[] rtnData = null;
         Certificate certificate = null;
         PublicKey publicKey = null;
         Hash hash = null;
@@ -112,7 +111,7 @@ public class CallbackSignable implements Signable {
             if (signatureData == null) {
                 throw new PkiException(CALLBACK_ERROR + "pki error: callback return null");
             }
-            rtnData = signatureData;
+            return signatureData;
 
         } catch (PkiException e) {
             throw new PkiException(CALLBACK_ERROR + "pki error: " + e.getMessage(), e);
@@ -122,8 +121,6 @@ public class CallbackSignable implements Signable {
                     .release(hash)
                     .release(certificate);
         }
-
-        return rtnData;
     }
 
     /**

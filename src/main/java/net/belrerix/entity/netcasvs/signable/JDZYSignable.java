@@ -45,7 +45,6 @@ public class JDZYSignable implements Signable {
 
 
         data = Arrays.copyOfRange(data, offset, offset + length);
-        byte[] rtnSignatureValue = null;
 
         SignResult response = null;
         Certificate certificate = null;
@@ -102,7 +101,7 @@ public class JDZYSignable implements Signable {
             if(!jdzySignature.verify(signatureValue)){
                 throw new PkiException(JDZY_ERROR + "rpc error, certificate not match");
             }
-            rtnSignatureValue = signatureValue;
+            return signatureValue;
 
         }catch (NewCSSException e){
             throw new PkiException(MessageFormat.format("JDZY error:rpc error: {0} , rpc error code: {1}",
@@ -117,8 +116,6 @@ public class JDZYSignable implements Signable {
                     .release(hash)
                     .release(certificate);
         }
-
-        return rtnSignatureValue;
     }
 
     /**
